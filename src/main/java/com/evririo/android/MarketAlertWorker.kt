@@ -151,7 +151,7 @@ class MarketAlertWorker(appContext: Context, params: WorkerParameters) : Worker(
     private fun fetchJson(): String? {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL(ALERTS_URL).openConnection() as HttpURLConnection).apply {
+            conn = (URL(System.getProperty("msi.alerts.url", ALERTS_URL)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000
                 readTimeout = 8000
                 useCaches = false
