@@ -99,10 +99,7 @@ class MarketAlertWorkerTest {
 
     @Test
     fun newFeedDateClearsLevelsAndEmptyDateDoesNot() {
-        feed = feed("2026-12-18", item("BTC", 1.5))
-        launchAndRun()
-        assertEquals(1, shown().size)
-        for ((date, alerts) in listOf("2026-12-18" to 0, "" to 0, "2026-12-19" to 1)) {
+        for ((date, alerts) in listOf("2026-12-18" to 1, "2026-12-18" to 0, "" to 0, "2026-12-19" to 1)) {
             nm.cancelAll()
             feed = feed(date, item("BTC", 1.5))
             launchAndRun()
