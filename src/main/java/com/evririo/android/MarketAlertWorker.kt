@@ -160,8 +160,7 @@ class MarketAlertWorker(appContext: Context, params: WorkerParameters) : Worker(
             if (conn.responseCode != 200) {
                 return null
             }
-            val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-            body
+            conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         } catch (e: Exception) {
             null
         } finally {
