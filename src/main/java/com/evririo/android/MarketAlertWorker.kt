@@ -157,7 +157,7 @@ class MarketAlertWorker(appContext: Context, params: WorkerParameters) : Worker(
                 useCaches = false
                 setRequestProperty("Accept", "application/json")
             }
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 return null
             }
             conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
